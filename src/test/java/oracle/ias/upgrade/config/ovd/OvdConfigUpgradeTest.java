@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -26,6 +25,7 @@ import oracle.ias.upgrade.HomeManager;
 import oracle.ias.upgrade.ResourceBundleManager;
 import oracle.ias.upgrade.UpgradeProgress;
 import oracle.ias.upgrade.exception.UpgradeException;
+import oracle.ias.upgrade.util.CopyFile;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,19 +51,8 @@ public class OvdConfigUpgradeTest
   @Before
   public void copySample() throws Exception
   {
-    Path sample = Paths.get("stubs", "sample");
     Path root = tmp.getRoot().toPath();
-    try (Stream<Path> files = Files.walk(sample))
-    {
-      for (Path from : (Iterable<Path>) files::iterator)
-      {
-        Path to = root.resolve(sample.relativize(from).toString());
-        if (Files.isDirectory(from))
-          Files.createDirectories(to);
-        else
-          Files.copy(from, to);
-      }
-    }
+    new CopyFile().copyFile(Paths.get("stubs", "sample").toString(), root.toString(), null, true);
     source = root.resolve("source");
     instance = root.resolve("instance");
     config = instance.resolve("config/OVD/ovd1");
