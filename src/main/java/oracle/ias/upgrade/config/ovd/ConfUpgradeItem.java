@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 import oracle.ias.upgrade.HomeManager;
@@ -160,10 +161,11 @@ public class ConfUpgradeItem extends ConfigUpgradeItem
         File srcPluginLibDir = new File(getSpec()
         + File.separator + "plugins" 
         + File.separator + "lib");
-        // If either plugins/lib directory is missing, listFiles returns null and Arrays.asList
-        // throws NullPointerException. The outer catch then turns that into an UpgradeException.
-        List<File> srcPluginLibFiles = Arrays.asList(srcPluginLibDir.listFiles());
-        List<File> ohPluginLibFiles = Arrays.asList(ohPluginLibDir.listFiles());
+        // A missing plugins/lib directory lists nothing, so it counts as an empty one.
+        List<File> srcPluginLibFiles = Arrays.asList(
+                Objects.requireNonNullElse(srcPluginLibDir.listFiles(), new File[0]));
+        List<File> ohPluginLibFiles = Arrays.asList(
+                Objects.requireNonNullElse(ohPluginLibDir.listFiles(), new File[0]));
         boolean flag = true;
         for(int i = 0; i < srcPluginLibFiles.size(); i++)
         {
@@ -197,8 +199,8 @@ public class ConfUpgradeItem extends ConfigUpgradeItem
     catch (Exception ex)
     {
       // Every failure, including the UpgradeException from the inner catch, is rewrapped keeping
-      // only its message and cause.
-      throw new UpgradeException( ex.getLocalizedMessage(),ex.getCause());
+      // its message, with the failure itself as the cause.
+      throw new UpgradeException( ex.getLocalizedMessage(),ex);
     }
     // Progress is counted once, and only after every copy has succeeded.
     progress.incCurrentCount();

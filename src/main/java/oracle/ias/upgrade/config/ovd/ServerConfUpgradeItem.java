@@ -339,6 +339,10 @@ public class ServerConfUpgradeItem extends ConfigUpgradeItem {
             rootUserName = getChildElement(rootUserElem, "name");
             rootPwd = getChildElement(rootUserElem, "password");
         }
+        // Without a root user name and password there is no admin credential to store.
+        if (rootUserName == null || rootPwd == null) {
+            return;
+        }
         
         String path = m_instName + m_compName;
         

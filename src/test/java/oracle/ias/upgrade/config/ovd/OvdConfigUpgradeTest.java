@@ -168,24 +168,36 @@ public class OvdConfigUpgradeTest
     assertFalse(Files.exists(config.resolve("adapters.os_xml")));
   }
 
-  @Test(expected = UpgradeException.class)
-  public void missingPluginLibrariesFail() throws Exception
+  @Test
+  public void missingPluginLibraryFoldersListNothing() throws Exception
   {
-    File lib = source.resolve("plugins/lib").toFile();
-    for (File jar : lib.listFiles())
-      jar.delete();
-    lib.delete();
-    upgrade(false).doUpgrade(progress);
+    deleteLib(home.resolve("ovd/plugins/lib"));
+    OvdConfigUpgrade upgrade = upgrade(false);
+    ServerConfUpgradeItem item = new ServerConfUpgradeItem(upgrade);
+    item.doUpgrade(progress);
+    new ConfUpgradeItem(upgrade, item).doUpgrade(progress);
+    assertTrue(Files.exists(instance.resolve("ovd/ovd1/plugins/lib/common.jar")));
+    deleteLib(source.resolve("plugins/lib"));
+    new ConfUpgradeItem(upgrade, item).doUpgrade(progress);
+    assertEquals(3, progress.getCurrentCount());
   }
 
   @Test
-  public void serverXmlWithoutRootUserFails() throws Exception
+  public void serverXmlWithoutRootUserStoresNoCredential() throws Exception
   {
     Path server = source.resolve("conf/server.os_xml");
     Files.write(server, read(server).replaceAll("(?s)<rootUser>.*</rootUser>", "")
                 .getBytes(StandardCharsets.UTF_8));
-    assertUpgradeFails("OVD_SERVER_MIGRATION_ERROR");
-    assertEquals(0, progress.getCurrentCount());
+    upgrade(false).doUpgrade(progress);
+    assertEquals(3, progress.getCurrentCount());
+    assertFalse(Files.exists(instance.resolve("config/JPS/credentials.properties")));
+  }
+
+  private static void deleteLib(Path lib)
+  {
+    for (File jar : lib.toFile().listFiles())
+      jar.delete();
+    lib.toFile().delete();
   }
 
   private void assertUpgradeFails(String messageKey) throws Exception
