@@ -49,7 +49,7 @@ public class AdapterConfUpgradeItem extends ConfigUpgradeItem
   {
 	    // The spec is the full path of the source adapters file, so getSpec() in doUpgrade returns
 	    // that file itself.
-	    super("adapters.os_xml",
+	    super(ADAPTER_CONFIG_FILE,
 	          HomeManager.getSourceHomePath() + ADAPTER_CONFIG_PATH_10);
 	    m_configUpgrade = configUpgrade; 
 	    this.logger = configUpgrade.getLogger();     

@@ -132,7 +132,7 @@ public class ServerConfUpgradeItem extends ConfigUpgradeItem {
         retainPort = m_configUpgrade.isRetainPorts();
 
         String destConfigDir = m_configUpgrade.getComponentDestConfigDir();
-        String destFile = destConfigDir + File.separator + "server.os_xml";
+        String destFile = destConfigDir + File.separator + SERVER_CONFIG_FILE;
 
         tempServerFile = m_configUpgrade.getTempDirectory() + File.separator +
             "tempServerFile";
