@@ -74,10 +74,9 @@ public class AdapterConfUpgradeItem extends ConfigUpgradeItem
     CopyFile util = new CopyFile();
     try
     {
-      String src = getSpec();
       // mergeAdapterXML reads these two fields rather than taking parameters, so they must be set
       // before it is called.
-      oldFilePath = src;
+      oldFilePath = getSpec();
       mergedFilePath = mrgdFile;
           
       mergeAdapterXML();

@@ -156,8 +156,7 @@ public class ServerConfUpgradeItem extends ConfigUpgradeItem {
         System.setProperty("oracle.instance.name", m_instName);
         System.setProperty("oracle.component.name",m_compName);
         try {
-            String src = getSpec();
-            oldFilePath = src;
+            oldFilePath = getSpec();
             newFilePath = destFile;
             mergedFilePath = mrgdFile;
             // The merge reads the 11g file at newFilePath as a template, so the merged result may
@@ -221,8 +220,7 @@ public class ServerConfUpgradeItem extends ConfigUpgradeItem {
             // "conf/schema.user.xml" becomes "schema.user.xml". All other entries are dropped.
             for (String schema : oldServerCfg.getSchemaFile()) {
                 if (schema.startsWith("conf/")) {
-                    String substring = schema.substring(5);
-                    schemalist.add(substring);
+                    schemalist.add(schema.substring(5));
                 } 
             }
             // The four 11g schema files are always appended, even when the old list already names
