@@ -71,7 +71,7 @@ public class ConfUpgradeItem extends ConfigUpgradeItem
   private static final String KRB5LOGIN_CONFIG_PATH_10 = 
     File.separator + "conf" + File.separator + "krb5login.conf";
   
-  private String SRC_KEYS_CONFIG_FILE=null;
+  private String m_srcKeysConfigFile=null;
   
 
   /**
@@ -114,7 +114,7 @@ public class ConfUpgradeItem extends ConfigUpgradeItem
 
     // The keystore name comes from the server item when the upgrade runs, so that item must have
     // set it before this item runs.
-    SRC_KEYS_CONFIG_FILE = m_serverUpgradItem.keystore;
+    m_srcKeysConfigFile = m_serverUpgradItem.keystore;
 
     String destConfigDir = m_configUpgrade.getComponentDestConfigDir();
     CopyFile util = new CopyFile();
@@ -126,7 +126,7 @@ public class ConfUpgradeItem extends ConfigUpgradeItem
       //for adapters
       String dstAdpfile = destConfigDir + File.separator + "keystores" + File.separator + KEYS_ADPCONFIG_FILE;
       //Source keystore file
-      String srcKeysConfigFile   = getSpec() + File.separator + SRC_KEYS_CONFIG_FILE;
+      String srcKeysConfigFile   = getSpec() + File.separator + m_srcKeysConfigFile;
       // The listener keystore is copied only when ports are retained. The adapter keystore below
       // is always copied from the same source file.
       if(m_configUpgrade.isRetainPorts()){
@@ -166,20 +166,20 @@ public class ConfUpgradeItem extends ConfigUpgradeItem
                 Objects.requireNonNullElse(srcPluginLibDir.listFiles(), new File[0]));
         List<File> ohPluginLibFiles = Arrays.asList(
                 Objects.requireNonNullElse(ohPluginLibDir.listFiles(), new File[0]));
-        boolean flag = true;
+        boolean notInOracleHome = true;
         for(int i = 0; i < srcPluginLibFiles.size(); i++)
         {
-          flag = true;
+          notInOracleHome = true;
           for(int j = 0 ; j < ohPluginLibFiles.size() ; j++)
           {
             // Libraries are matched by file name only. A source library is skipped whenever the
             // Oracle home has a file with the same name, even if the contents differ.
             if(ohPluginLibFiles.get(j).getName().equals(srcPluginLibFiles.get(i).getName()))
             {
-              flag = false;
+              notInOracleHome = false;
             }
           }
-          if(flag == true)
+          if(notInOracleHome == true)
           {
             // The destination is the plugins/lib directory under the instance, not a file path.
             util.copyFile(getSpec()+ File.separator 
